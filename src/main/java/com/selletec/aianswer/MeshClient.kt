@@ -1,0 +1,30 @@
+package com.selletec.aianswer
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.io.readText
+
+object MeshClient {
+    /**
+     * Runs a GET on a new thread and calls onResult exactly once, on that background thread.
+     */
+    fun didStatus(onResult: (String) -> Unit) {
+        Thread {
+            try {
+                val url = "${GtvConfig.meshBase}/v1/voice/did/status"
+                val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                    connectTimeout = 8000; readTimeout = 8000
+                }
+                val code = c.responseCode
+                // The error body may be null. It then becomes "".
+                val body = (if (code in 200..299) c.inputStream else c.errorStream)
+                    ?.bufferedReader()?.readText().orEmpty()
+                c.disconnect()
+                onResult("HTTP $code\n$body")
+            } catch (e: Exception) {
+                // Timeouts (8 s) and other exceptions are reported as text, never thrown.
+                onResult("fail: ${e.message}")
+            }
+        }.start()
+    }
+}
