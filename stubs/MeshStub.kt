@@ -14,6 +14,7 @@ class MeshStub(
     private val did: String,
     private val latestCode: Int = 1,
     private val latestName: String = "0.1.1-patha",
+    private val apkUrl: String? = null,
 ) {
     /** Prompt packs by stack_id. */
     val packs = HashMap<String, JSONObject>()
@@ -44,7 +45,7 @@ class MeshStub(
         }
         server.createContext("/v1/app/latest") { ex ->
             reply(ex, 200, JSONObject().put("version_code", latestCode).put("version_name", latestName)
-                .put("apk_url", "$base/apk/ai-answer-$latestName.apk"))
+                .put("apk_url", apkUrl ?: "$base/apk/ai-answer-$latestName.apk"))
         }
         server.start()
     }

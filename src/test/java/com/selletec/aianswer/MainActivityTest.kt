@@ -127,7 +127,7 @@ class MainActivityTest {
 
     @Test fun newerBuildIsOfferedForDownload() {
         stub.stop()
-        stub = MeshStub("tok", "+15550100", 2, "0.2.0")
+        stub = MeshStub("tok", "+15550100", 2, "0.2.0", "https://voicehub.example/ai-answer-0.2.0.apk")
         point(stub)
         launch()
         waitFor { ShadowDialog.getShownDialogs().size == 1 }
@@ -137,7 +137,7 @@ class MainActivityTest {
         idle()
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("${stub.base}/apk/ai-answer-0.2.0.apk", intent.dataString)
+        assertEquals("https://voicehub.example/ai-answer-0.2.0.apk", intent.dataString)
     }
 
     @Test fun sameBuildIsUpToDate() {
