@@ -18,7 +18,7 @@ class MeshStub(
 ) {
     /** Prompt packs by stack_id. */
     val packs = HashMap<String, JSONObject>()
-    private var lastStack: String? = null
+    private var latest: JSONObject? = null
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base get() = "http://127.0.0.1:${server.address.port}"
 
@@ -31,12 +31,12 @@ class MeshStub(
                 val pack = JSONObject(ex.requestBody.bufferedReader().readText())
                 val stack = pack.getString("stack_id")
                 packs[stack] = pack
-                lastStack = stack
+                latest = pack
                 reply(ex, 200, JSONObject().put("stored", stack).put("ai_name", pack.getString("ai_name")))
             }
         }
         server.createContext("/v1/voice/did/status") { ex ->
-            val pack = lastStack?.let { packs[it] }
+            val pack = latest
             val status = JSONObject().put("did", did)
             if (pack == null) status.put("ivr", "waiting for prompt pack")
             else status.put("ivr", "live").put("stack_id", pack.getString("stack_id"))
