@@ -26,10 +26,11 @@ object AppUpdater {
                 val c = (URL("${GtvConfig.meshBase}/v1/app/latest").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000
                 }
-                val code = c.responseCode
-                if (code !in 200..299) throw IOException("HTTP $code")
-                val latest = JSONObject(c.inputStream.bufferedReader().readText())
-                c.disconnect()
+                val latest = try {
+                    val code = c.responseCode
+                    if (code !in 200..299) throw IOException("HTTP $code")
+                    JSONObject(c.inputStream.bufferedReader().readText())
+                } finally { c.disconnect() }
                 val versionName = latest.getString("version_name")
                 val apkUrl = latest.getString("apk_url")
                 if (latest.getInt("version_code") > installed) main.post {

@@ -151,20 +151,21 @@ class MainActivity : Activity() {
                     .put("raw_instructions", true)
                     .put("personality", "custom")
                     .toString()
-                // Reading responseCode below is what sends the request and waits for the reply.
-                conn.outputStream.use { it.write(body.toByteArray()) }
-                val code = conn.responseCode
-                // Non-2xx replies are read from errorStream, which may be null. orEmpty turns that
-                // into "".
-                val resp = (if (code in 200..299) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader()?.readText().orEmpty()
-                conn.disconnect()
-                main.post {
-                    // The status line shows the code and at most 500 characters of the reply.
-                    status.text = "Save HTTP $code\n${resp.take(500)}"
-                    Toast.makeText(this, if (code in 200..299) "Saved — DID IVR will use this opener"
-                        else "Save failed", Toast.LENGTH_LONG).show()
-                }
+                try {
+                    // Reading responseCode below is what sends the request and waits for the reply.
+                    conn.outputStream.use { it.write(body.toByteArray()) }
+                    val code = conn.responseCode
+                    // Non-2xx replies are read from errorStream, which may be null. orEmpty turns that
+                    // into "".
+                    val resp = (if (code in 200..299) conn.inputStream else conn.errorStream)
+                        ?.bufferedReader()?.readText().orEmpty()
+                    main.post {
+                        // The status line shows the code and at most 500 characters of the reply.
+                        status.text = "Save HTTP $code\n${resp.take(500)}"
+                        Toast.makeText(this, if (code in 200..299) "Saved — DID IVR will use this opener"
+                            else "Save failed", Toast.LENGTH_LONG).show()
+                    }
+                } finally { conn.disconnect() }
             } catch (e: Exception) {
                 // Connect or read timeouts (12 s each) and any other I/O error end up here.
                 main.post { status.text = "Save failed: ${e.message}"

@@ -15,12 +15,13 @@ object MeshClient {
                 val c = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000
                 }
-                val code = c.responseCode
-                // The error body may be null. It then becomes "".
-                val body = (if (code in 200..299) c.inputStream else c.errorStream)
-                    ?.bufferedReader()?.readText().orEmpty()
-                c.disconnect()
-                onResult("HTTP $code\n$body")
+                try {
+                    val code = c.responseCode
+                    // The error body may be null. It then becomes "".
+                    val body = (if (code in 200..299) c.inputStream else c.errorStream)
+                        ?.bufferedReader()?.readText().orEmpty()
+                    onResult("HTTP $code\n$body")
+                } finally { c.disconnect() }
             } catch (e: Exception) {
                 // Timeouts (8 s) and other exceptions are reported as text, never thrown.
                 onResult("fail: ${e.message}")
