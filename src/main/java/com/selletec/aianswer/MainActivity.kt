@@ -15,8 +15,6 @@ import android.widget.TextView
 import android.widget.Toast
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.use
-import kotlin.io.readText
 import org.json.JSONObject
 
 /** Owner prompt editor + DID/IVR status. */

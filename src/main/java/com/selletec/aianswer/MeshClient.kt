@@ -2,7 +2,6 @@ package com.selletec.aianswer
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 object MeshClient {
     /**
