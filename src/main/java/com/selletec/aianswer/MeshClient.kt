@@ -10,8 +10,7 @@ object MeshClient {
     fun didStatus(onResult: (String) -> Unit) {
         Thread {
             try {
-                val url = "${GtvConfig.meshBase}/v1/voice/did/status"
-                val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                val c = (URL("${GtvConfig.meshBase}/v1/voice/did/status").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000
                 }
                 try {
