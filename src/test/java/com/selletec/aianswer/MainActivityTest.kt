@@ -2,6 +2,7 @@ package com.selletec.aianswer
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -46,7 +47,7 @@ class MainActivityTest {
     private fun field(i: Int) = views().filterIsInstance<EditText>()[i]
     private fun status() = (views()[7] as TextView).text.toString()
     private fun click(label: String) = views().filterIsInstance<Button>().first { it.text == label }.performClick()
-    private fun pref(key: String) = a.getSharedPreferences("gtv_ai_answer", 0).getString(key, null)
+    private fun pref(key: String) = a.getSharedPreferences("gtv_ai_answer", MODE_PRIVATE).getString(key, null)
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -67,7 +68,7 @@ class MainActivityTest {
         launch()
         assertEquals("Alex", field(0).text.toString())
         assertTrue(field(1).text.startsWith("Hello, this is Alex's personal answering service"))
-        a.getSharedPreferences("gtv_ai_answer", 0).edit().putString("owner_name", "Kim").putString("opener", "Kim here.").commit()
+        a.getSharedPreferences("gtv_ai_answer", MODE_PRIVATE).edit().putString("owner_name", "Kim").putString("opener", "Kim here.").commit()
         launch()
         assertEquals("Kim", field(0).text.toString())
         assertEquals("Kim here.", field(1).text.toString())
